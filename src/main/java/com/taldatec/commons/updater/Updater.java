@@ -66,7 +66,7 @@ public class Updater {
     public static void ensureUnlock(Path path) throws IOException {
         if (OS.type != OS.Windows) return;
         if (!Files.isRegularFile(path)) return;
-        final Path temp = Files.createTempFile(path.getParent(), null, null);
+        final Path temp = Files.createTempFile(path.toAbsolutePath().getParent(), null, null);
         try {
             // REPLACE_EXISTING is needed because createTempFile already created temp.
             Files.move(path, temp, StandardCopyOption.REPLACE_EXISTING);
@@ -83,7 +83,7 @@ public class Updater {
     public static void saveMoveFile(Path source, Path target) throws IOException {
         // !notExists also covers targets whose existence cannot be determined.
         if (OS.type != OS.Windows && !Files.notExists(target)) {
-            final Path temp = Files.createTempFile(target.getParent(), null, null);
+            final Path temp = Files.createTempFile(target.toAbsolutePath().getParent(), null, null);
             Files.move(target, temp, StandardCopyOption.REPLACE_EXISTING);
             try {
                 Files.move(source, target);
