@@ -27,14 +27,23 @@ public class Updater {
         // versionOld "1.2" gives the backup "app-1.2.jar".
         final Path backup = path(pathApp.substring(0, pathApp.length() - 4) + "-" + versionOld + ".jar");
         int retries = 5;
+        // A retry skips the moves that already succeeded, so that it neither moves the new JAR over
+        // the backup nor looks for a new JAR that is already in place.
+        boolean oldSaved = false, updateMoved = false;
         // Up to six attempts in all: the post-decrement check lets retries 5 through 0 each report
         // before giving up with exit code 1.
         do {
             try {
                 // The old JAR must leave its place first, since the move below does not replace an
                 // existing file.
-                saveMoveFile(source, backup);
-                Files.move(path(pathUpdate), source);
+                if (!oldSaved) {
+                    saveMoveFile(source, backup);
+                    oldSaved = true;
+                }
+                if (!updateMoved) {
+                    Files.move(path(pathUpdate), source);
+                    updateMoved = true;
+                }
                 Runtime.getRuntime().exec(new String[] { "java", "-jar", source.toAbsolutePath().toString() });
                 if (args.length > 3 && args[3] != null && args[3].endsWith(".jar") && args[3].contains("-updater")) {
                     Files.deleteIfExists(path(args[3]));
@@ -70,10 +79,12 @@ public class Updater {
         try {
             // REPLACE_EXISTING is needed because createTempFile already created temp.
             Files.move(path, temp, StandardCopyOption.REPLACE_EXISTING);
-            Files.move(temp, path);
-        } finally {
+        } catch (IOException e) {
             Files.deleteIfExists(temp);
+            throw e;
         }
+        // Once moved, temp holds the only copy of the file: it is not deleted if the move back fails.
+        Files.move(temp, path);
     }
 
     /**
@@ -91,9 +102,9 @@ public class Updater {
                 // Puts the kept-aside target back before rethrowing.
                 Files.move(temp, target);
                 throw e;
-            } finally {
-                Files.deleteIfExists(temp);
             }
+            // Deleted only after a successful move: if restoring fails, temp holds the only copy.
+            Files.deleteIfExists(temp);
         } else {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
         }

@@ -19,13 +19,18 @@ class UpdaterTest {
 
     private String output;
 
+    /** The child's PATH when set: a folder without java makes starting the new JAR fail. */
+    private String pathVariable;
+
     /** Runs the updater program in a child JVM, since its main calls System.exit, with dir as working folder. */
     private int runUpdater(String... args) throws Exception {
         final List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Updater.class.getName()));
         command.addAll(List.of(args));
-        final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        final ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+        if (pathVariable != null) builder.environment().put("PATH", pathVariable);
+        final Process process = builder.start();
         output = new String(process.getInputStream().readAllBytes());
         return process.waitFor();
     }
@@ -62,6 +67,14 @@ class UpdaterTest {
         assertEquals(1, runUpdater("app.jar", "app-new.jar", "1.0"), output);
         assertTrue(output.strip().endsWith("0 retries left."), output);
         assertEquals("old", read("app-1.0.jar"));
+
+        // When the new JAR is in place but can't be started, the retries leave both moves alone.
+        Files.writeString(dir.resolve("app.jar"), "old");
+        Files.writeString(dir.resolve("app-new.jar"), "new");
+        pathVariable = dir.toString();
+        assertEquals(1, runUpdater("app.jar", "app-new.jar", "2.0"), output);
+        assertEquals("old", read("app-2.0.jar"));
+        assertEquals("new", read("app.jar"));
     }
 
     @Test
