@@ -52,7 +52,7 @@ public class Updater {
                 System.exit(0);
             } catch (IOException e) {
                 System.err.println("Update failed due to: " + e.getMessage());
-                System.err.println("" + retries + " retries left.");
+                System.err.println(retries + " retries left.");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
