@@ -22,7 +22,7 @@ public class Updater {
         String pathUpdate = args[1];
         String versionOld = args[2];
 
-        final Path source = path(pathApp);
+        final Path app = path(pathApp);
         // Assumes pathApp ends in a four-character extension such as ".jar": "app.jar" with
         // versionOld "1.2" gives the backup "app-1.2.jar".
         final Path backup = path(pathApp.substring(0, pathApp.length() - 4) + "-" + versionOld + ".jar");
@@ -37,14 +37,14 @@ public class Updater {
                 // The old JAR must leave its place first, since the move below does not replace an
                 // existing file.
                 if (!oldSaved) {
-                    saveMoveFile(source, backup);
+                    saveMoveFile(app, backup);
                     oldSaved = true;
                 }
                 if (!updateMoved) {
-                    Files.move(path(pathUpdate), source);
+                    Files.move(path(pathUpdate), app);
                     updateMoved = true;
                 }
-                Runtime.getRuntime().exec(new String[] { "java", "-jar", source.toAbsolutePath().toString() });
+                Runtime.getRuntime().exec(new String[] { "java", "-jar", app.toAbsolutePath().toString() });
                 if (args.length > 3 && args[3] != null && args[3].endsWith(".jar") && args[3].contains("-updater")) {
                     Files.deleteIfExists(path(args[3]));
                 }
